@@ -47,7 +47,7 @@ suspend fun startCall(act: Activity, r: String, url: String, token: String) {
         NativeCall.room = room; NativeCall.curRoom = r; NativeCall.connected = false
         // The event collector starts before connect so events raised during connecting are not
         // missed.
-        NativeCall.eventsJob = NativeCall.scope.launch { roomEvents(room) }
+        NativeCall.eventsJob = NativeCall.scope.launch { collectRoomEvents(room) }
         NativeCall.connecting = true
         try {
             room.connect(url, token, ConnectOptions(iceServers = NativeCall.buildIceServers()))

@@ -1,0 +1,30 @@
+package com.brabera.app
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+import android.os.Looper
+import java.time.Duration
+
+/** Keeps every script the app runs in a WebView, in order, as the page would receive them. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts.add(script)
+    }
+
+    companion object {
+        val scripts = CopyOnWriteArrayList<String>()
+        /** The page events pushed by NativeCall, as JSON text. */
+        fun events(): List<String> = scripts.filter { it.contains("__nativeCallEvent") }
+    }
+}
+
+fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
