@@ -28,3 +28,11 @@ class RecordingWebView : ShadowWebView() {
 }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Calls a bridge method as the page's JavaScript would. */
+fun bridge(web: WebView, name: String, method: String, vararg args: Any?): Any? {
+    val o = shadowOf(web).getJavascriptInterface(name)
+    val m = o.javaClass.declaredMethods.first { it.name == method && it.parameterCount == args.size }
+    m.isAccessible = true
+    return m.invoke(o, *args)
+}
