@@ -119,7 +119,7 @@ class Camera1Capturer(
         val obs = observer ?: return
         events?.onCameraOpening(cameraName)
         obs.onCapturerStarted(true)
-        thread = Thread({
+        val t = Thread({
             var n = 0
             while (thread === Thread.currentThread()) {
                 val (w, h, fps) = format
@@ -131,7 +131,10 @@ class Camera1Capturer(
                 if (n++ == 0) events?.onFirstFrameAvailable()
                 try { Thread.sleep(1000L / fps.coerceAtLeast(1)) } catch (_: InterruptedException) { break }
             }
-        }, "camera-$cameraName").apply { isDaemon = true; start() }
+        }, "camera-$cameraName")
+        t.isDaemon = true
+        thread = t
+        t.start()
     }
 
     override fun stopCapture() {

@@ -19,6 +19,7 @@ import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import org.json.JSONObject
 
 class Room(val context: Context, val options: RoomOptions) {
@@ -32,17 +33,26 @@ class Room(val context: Context, val options: RoomOptions) {
     var name: String? = null; private set
     internal var url = ""
 
-    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) = withContext(Dispatchers.IO) {
-        require(url.startsWith("ws://") || url.startsWith("wss://")) { "invalid url: $url" }
-        val parts = token.split(".")
-        val claims = try { JSONObject(String(Base64.getUrlDecoder().decode(parts[1]))) } catch (e: Exception) { null }
-        val identity = claims?.optString("sub").orEmpty()
-        val room = claims?.optJSONObject("video")?.optString("room").orEmpty()
-        require(parts.size == 3 && identity.isNotEmpty() && room.isNotEmpty()) { "invalid token" }
+    /**
+     * Checks the url and token off the caller's thread, then joins back on it. The yield lets event
+     * collectors that the caller launched first subscribe before the join's events (withContext
+     * returns without suspending when its block is already done).
+     */
+    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
+        val (identity, room) = withContext(Dispatchers.IO) {
+            require(url.startsWith("ws://") || url.startsWith("wss://")) { "invalid url: $url" }
+            val parts = token.split(".")
+            val claims = try { JSONObject(String(Base64.getUrlDecoder().decode(parts[1]))) } catch (e: Exception) { null }
+            val id = claims?.optString("sub").orEmpty()
+            val name = claims?.optJSONObject("video")?.optString("room").orEmpty()
+            require(parts.size == 3 && id.isNotEmpty() && name.isNotEmpty()) { "invalid token" }
+            id to name
+        }
+        yield()
         check(state == State.DISCONNECTED) { "already connected" }
         localParticipant.identity = Participant.Identity(identity)
-        this@Room.url = url; name = room; state = State.CONNECTED
-        MediaServer.join(this@Room)
+        this.url = url; name = room; state = State.CONNECTED
+        MediaServer.join(this)
     }
 
     fun disconnect() {
