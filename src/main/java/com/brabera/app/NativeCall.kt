@@ -87,6 +87,7 @@ object NativeCall {
     private var wakeLock: PowerManager.WakeLock? = null
     private val main = Handler(Looper.getMainLooper())
     private val pending = ArrayList<String>()
+    private var crashInit = false
 
     // ---- 页面事件 ----
 
@@ -133,6 +134,8 @@ object NativeCall {
         if (remote != null || remoteView?.context !== act) { moveRenderer(remoteTrack, remoteView, remote); remoteView = remote }
         if (local != null && connected) local.visibility = View.VISIBLE
         if (remote != null && remoteTrack != null) remote.visibility = View.VISIBLE
+        // native 崩溃记录写到 files/crash.txt，下次启动由 MainActivity 上报
+        if (!crashInit) try { NativeCrash.nativeInit(java.io.File(act.filesDir, "crash.txt").path); crashInit = true } catch (e: Throwable) { report("native_crash_init", e.toString()) }
         emit("boot")
         flush()
     }

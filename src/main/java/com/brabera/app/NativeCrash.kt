@@ -4,6 +4,8 @@ package com.brabera.app
  * native 崩溃捕获相关的 JNI 入口。
  */
 object NativeCrash {
+    init { System.loadLibrary("nativecrash") }
+
     /**
      * The native library must be loaded before any of these is called, or the call throws
      * UnsatisfiedLinkError.
