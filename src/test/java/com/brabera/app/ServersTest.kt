@@ -145,7 +145,7 @@ class ServersTest {
         bob.close(1000, null)
     }
 
-    @Test fun pushWaitsWhileLoggedOut() {
+    @Test fun pushWaitsWhileLoggedOutAndReconnects() {
         val s = site()
         val svc = Robolectric.buildService(PushService::class.java).create().get()
         idle(10_000); Thread.sleep(200)
@@ -153,6 +153,11 @@ class ServersTest {
         app.getSharedPreferences("push", 0).edit().putString("username", "alice").putString("token", "t").commit()
         idle(10_000)
         waitFor("connected") { s.log.count { it.contains("/ws/chat") } == 1 }
+        s.close()
+        Thread.sleep(500)
+        val again = SiteServer("1.0", media, File(System.getProperty("javax.net.ssl.trustStore"))).start(s.plain.port).also { closers.add(it) }
+        idle(5_000)
+        waitFor("reconnected") { again.log.any { it.contains("/ws/chat") } }
         svc.onDestroy()
     }
 }
