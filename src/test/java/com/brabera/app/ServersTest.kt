@@ -154,8 +154,7 @@ class ServersTest {
         idle(10_000)
         waitFor("connected") { s.log.count { it.contains("/ws/chat") } == 1 }
         s.close()
-        Thread.sleep(500)
-        val again = SiteServer("1.0", media, File(System.getProperty("javax.net.ssl.trustStore"))).start(s.plain.port).also { closers.add(it) }
+        val again = site()
         idle(5_000)
         waitFor("reconnected") { again.log.any { it.contains("/ws/chat") } }
         svc.onDestroy()
