@@ -137,7 +137,6 @@ object NativeCall {
         // native 崩溃记录写到 files/crash.txt，下次启动由 MainActivity 上报
         if (!crashInit) try { NativeCrash.nativeInit(java.io.File(act.filesDir, "crash.txt").path); crashInit = true } catch (e: Throwable) { report("native_crash_init", e.toString()) }
         emit("boot")
-        flush()
     }
 
     private fun moveRenderer(t: VideoTrack?, old: View?, new: View?) {
