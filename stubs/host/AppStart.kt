@@ -142,7 +142,9 @@ class Session {
         val a = top()
         when {
             d != null -> d.cancel()
-            a is MainActivity -> a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            // The stand-in page has nothing open to close: it answers the app's question with '0'.
+            a is MainActivity -> if (a.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+                shadowOf(NativeCall.web!!).lastEvaluatedJavascriptCallback?.onReceiveValue("\"0\"")
             else -> a?.onBackPressed()
         }
     }
