@@ -129,6 +129,12 @@ class CallTest {
         assertTrue(texts.any { it.text == "Bob" })
         texts.first { it.text == "静音" }.performClick()
         waitFor("muted") { !NativeCall.micOn }
+        // The keep-alive notice opens the screen of the running call.
+        Robolectric.buildService(CallKeepService::class.java).create().startCommand(0, 1)
+        val pi = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(2001).contentIntent
+        val again = Robolectric.buildActivity(CallScreenActivity::class.java, shadowOf(pi).savedIntent).setup().get()
+        assertFalse(again.isFinishing)
+        assertTrue(NativeCall.remoteView !== remote && NativeCall.activity === again)
         texts.first { it.text == "挂断" }.performClick()
         waitFor("hung up") { sawEvent("\"t\":\"stopped\"") }
         assertTrue(screen.isFinishing)
