@@ -129,11 +129,11 @@ class ServersTest {
         app.getSharedPreferences("push", 0).edit().putString("username", "alice").putString("token", "t").commit()
         Robolectric.buildService(PushService::class.java).create()
         waitFor("connected") { s.log.any { it.contains("/ws/chat") } }
-        Thread.sleep(300)
         val bob = peer(s, "bob")
-        Thread.sleep(300)
-        bob.send("""{"type":"message","sender":"bob","receiver":"alice","content":"hi"}""")
-        waitFor("text") { shadowOf(nm).getNotification("bob".hashCode())?.extras?.getString(Notification.EXTRA_TEXT) == "hi" }
+        // Sent again until the server has alice's auth frame, which reaches it at its own time.
+        var n = 0
+        waitFor("text") { if (n++ % 50 == 0) bob.send("""{"type":"message","sender":"bob","receiver":"alice","content":"hi"}""")
+            shadowOf(nm).getNotification("bob".hashCode())?.extras?.getString(Notification.EXTRA_TEXT) == "hi" }
         bob.send("""{"type":"message","sender":"carol","receiver":"alice","msg_type":"image"}""")
         waitFor("image") { shadowOf(nm).getNotification("carol".hashCode())?.extras?.getString(Notification.EXTRA_TEXT) == "[图片]" }
         bob.send("""{"type":"message","sender":"alice","content":"mine"}""")
@@ -155,8 +155,8 @@ class ServersTest {
         waitFor("connected") { s.log.count { it.contains("/ws/chat") } == 1 }
         s.close()
         val again = site()
-        idle(5_000)
-        waitFor("reconnected") { again.log.any { it.contains("/ws/chat") } }
+        // The close reaches the app on OkHttp's thread at its own time: the clock goes on until the retry has run.
+        waitFor("reconnected", 20_000) { idle(500); again.log.any { it.contains("/ws/chat") } }
         svc.onDestroy()
     }
 }
