@@ -12,6 +12,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
@@ -66,6 +67,9 @@ class Session {
     private val services = mutableMapOf<String, Service>()
     private var peer: Room? = null
     private var js = 0
+    private var pages = 0
+    /** The permission request waiting for 允许 / 拒绝, and the activity that asked. */
+    private var asking: Pair<Activity, Intent>? = null
     private var toasts = 0
     private var dialogs = 0
     private val notes = mutableMapOf<String, String>()
@@ -96,6 +100,8 @@ class Session {
             w[0].startsWith("AndroidBridge.") || w[0].startsWith("AndroidNativeCall.") -> println("-> " + callBridge(w[0], w.drop(1)))
             w[0] == "click" -> click(line.removePrefix("click").trim())
             w[0] == "back" -> back()
+            w[0] == "link" -> NativeCall.web!!.let { if (!shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, w[1])) it.loadUrl(w[1]) }
+            w[0] == "download" -> NativeCall.web!!.let { shadowOf(it).downloadListener.onDownloadStart(w[1], it.settings.userAgentString, "", w[2], -1) }
             w[0] == "wait" -> { val end = System.currentTimeMillis() + w[1].toLong(); while (System.currentTimeMillis() < end) { step(); Thread.sleep(20) } }
             w[0] == "peer" && w[1] == "join" -> runBlocking {
                 peer = LiveKit.create(app).also { it.connect(w[2], w[3]); it.localParticipant.setCameraEnabled(true) }
@@ -116,6 +122,7 @@ class Session {
         val vals = m.parameterTypes.zip(args).map { (t, a) ->
             when {
                 a == "null" -> null
+                a == "\"\"" -> ""
                 t == Int::class.java -> a.toInt()
                 t == Long::class.java -> a.toLong()
                 t == Boolean::class.java -> a.toBoolean()
@@ -130,6 +137,7 @@ class Session {
     private fun topView(): View? = topDialog()?.window?.decorView ?: top()?.window?.decorView
 
     private fun click(text: String) {
+        if (asking != null && (text == "允许" || text == "拒绝")) return answer(text == "允许").also { println("clicked \"$text\"") }
         fun find(v: View): View? = if (v is TextView && v.text.toString() == text && v.isShown) v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val v = topView()?.let { find(it) } ?: return println("nothing shows \"$text\"")
@@ -147,6 +155,22 @@ class Session {
                 shadowOf(NativeCall.web!!).lastEvaluatedJavascriptCallback?.onReceiveValue("\"0\"")
             else -> a?.onBackPressed()
         }
+    }
+
+    /** Android's permission dialog: asks what is not granted yet, then hands the result to the activity. */
+    private fun ask(i: Intent) {
+        asking = top()!! to i
+        val need = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.filter { app.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (need.isEmpty()) answer(true) else println("dialog: 权限请求 / ${need.joinToString()} [允许, 拒绝]")
+    }
+
+    private fun answer(allow: Boolean) {
+        val (a, i) = asking ?: return
+        asking = null
+        val names = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (allow) shadowOf(app).grantPermissions(*names)
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, names.map { app.checkSelfPermission(it) }.toIntArray()))
     }
 
     private fun shot(f: File) {
@@ -179,8 +203,14 @@ class Session {
         for (c in activities) c.get().window.decorView.videoView()?.let { if (it.isPlaying) it.seekTo(it.currentPosition + dt.toInt()) }
         val sa = shadowOf(app)
         generateSequence { sa.nextStartedActivity }.forEach { i ->
+            if (i.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return@forEach ask(i)
             println("activity started: $i")
             if (i.component?.packageName == app.packageName) open(i)
+        }
+        // A step's stops go first: the app stops the last call's service before it starts the next.
+        generateSequence { sa.nextStoppedService }.forEach { i ->
+            println("service stopped: ${i.component?.shortClassName}")
+            services.remove(i.component?.className)?.onDestroy()
         }
         generateSequence { sa.nextStartedService }.forEach { i ->
             println("service started: ${i.component?.shortClassName} ${i.action ?: ""}")
@@ -188,16 +218,14 @@ class Session {
             val s = services.getOrPut(cls) { Robolectric.buildService(Class.forName(cls).asSubclass(Service::class.java), i).create().get() }
             s.onStartCommand(i, 0, 1)
         }
-        generateSequence { sa.nextStoppedService }.forEach { i ->
-            println("service stopped: ${i.component?.shortClassName}")
-            services.remove(i.component?.className)?.onDestroy()
-        }
         activities.filter { it.get().isFinishing }.forEach { c ->
             println("activity finished: ${c.get().javaClass.simpleName}")
             c.pause().stop().destroy(); activities.remove(c)
             activities.lastOrNull()?.resume()
         }
         (top() as? MainActivity)?.let { if (shadowOf(it).isTaskMovedToBack != movedBack) { movedBack = !movedBack; if (movedBack) println("task moved to back") } }
+        val loaded = RecordingWebView.pages
+        while (pages < loaded.size) println("page: " + loaded[pages++])
         val scripts = RecordingWebView.scripts
         while (js < scripts.size) println("js: " + scripts[js++])
         val shown = sa.shownToasts

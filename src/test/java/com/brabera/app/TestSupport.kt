@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowWebView
 import android.os.Looper
 import java.time.Duration
 
-/** Keeps every script the app runs in a WebView, in order, as the page would receive them. */
+/** Keeps every script the app runs in a WebView, and every URL it loads, in order, as the page would receive them. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @Implementation
@@ -20,8 +20,15 @@ class RecordingWebView : ShadowWebView() {
         scripts.add(script)
     }
 
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        pages.add(url)
+    }
+
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+        val pages = CopyOnWriteArrayList<String>()
         /** The page events pushed by NativeCall, as JSON text. */
         fun events(): List<String> = scripts.filter { it.contains("__nativeCallEvent") }
     }
