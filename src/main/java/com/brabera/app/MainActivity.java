@@ -151,9 +151,9 @@ public class MainActivity extends Activity {
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
-            // H5 请求的权限(如 getUserMedia)一律授予
+            // 本站 H5 请求的权限(如 getUserMedia)授予,其它来源一律拒绝
             @Override public void onPermissionRequest(final PermissionRequest request) {
-                runOnUiThread(() -> request.grant(request.getResources()));
+                runOnUiThread(() -> { if (isOwnSite(String.valueOf(request.getOrigin()))) request.grant(request.getResources()); else request.deny(); });
             }
             // support <input type="file"> — open system file/camera chooser
             @Override public boolean onShowFileChooser(WebView web, ValueCallback<Uri[]> cb, FileChooserParams params) {
@@ -173,10 +173,10 @@ public class MainActivity extends Activity {
             @Override public void onDownloadStart(String url, String ua, String cd, String mime, long len) {
                 try {
                     if (url != null && url.toLowerCase().endsWith(".apk")) {
-                        // 镜像节点优先,其次原链接
+                        // 镜像节点优先,其次本站原链接(别的站只取文件名)
                         String fn = url.substring(url.lastIndexOf('/') + 1);
                         if (fn.contains("?")) fn = fn.substring(0, fn.indexOf('?'));
-                        String primary = url.startsWith("http") ? url : ("https://www.app.example/media/" + fn);
+                        String primary = isOwnSite(url) ? url : ("https://www.app.example/media/" + fn);
                         String mirror = "http://203.0.113.10:8089/media/" + fn;
                         FastDownloader.start(MainActivity.this, new String[]{mirror, primary}, fn.replace("SocialApp-", "").replace(".apk", ""));
                         return;
@@ -230,6 +230,19 @@ public class MainActivity extends Activity {
 
     private void reinstallCrashHandler() {}
 
+    // 本站(https://www.app.example)的地址
+    private static boolean isOwnSite(String url) {
+        Uri u = url == null ? null : Uri.parse(url);
+        return u != null && "https".equals(u.getScheme()) && "www.app.example".equalsIgnoreCase(u.getHost());
+    }
+
+    // 当前页是否本站: 桥方法跑在 JavaBridge 线程,WebView 只能在 UI 线程读
+    private boolean ownPageShown() {
+        java.util.concurrent.FutureTask<String> f = new java.util.concurrent.FutureTask<>(() -> webView.getUrl());
+        runOnUiThread(f);
+        try { return isOwnSite(f.get()); } catch (Exception e) { return false; }
+    }
+
     private void startPushService() {
         try {
             final Intent svc = new Intent(this, PushService.class);
@@ -244,10 +257,10 @@ public class MainActivity extends Activity {
                 java.net.URL url = new java.net.URL("https://www.app.example/api/version");
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(6000); c.setReadTimeout(6000);
-                java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "utf-8"));
                 StringBuilder sb = new StringBuilder(); String line;
-                while ((line = r.readLine()) != null) sb.append(line);
-                r.close(); c.disconnect();
+                try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "utf-8"))) {
+                    while ((line = r.readLine()) != null) sb.append(line);
+                } finally { c.disconnect(); }
                 org.json.JSONObject j = new org.json.JSONObject(sb.toString());
                 final String ver = j.optString("version", "");
                 String cur = "0";
@@ -314,7 +327,8 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && (Manifest.permission.CAMERA.equals(permissions[i]) || Manifest.permission.RECORD_AUDIO.equals(permissions[i]))) {
                     Toast.makeText(this, "请允许摄像头和麦克风权限，否则视频通话没有声音、也看不到自己", Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -402,13 +416,14 @@ public class MainActivity extends Activity {
         public void saveCred(String u, String p) {
             getSharedPreferences("auth", MODE_PRIVATE).edit().putString("user", u == null ? "" : u).putString("pass", p == null ? "" : p).apply();
         }
+        // 只交给本站页面
         @JavascriptInterface
         public String getCredUser() {
-            return getSharedPreferences("auth", MODE_PRIVATE).getString("user", "");
+            return ownPageShown() ? getSharedPreferences("auth", MODE_PRIVATE).getString("user", "") : "";
         }
         @JavascriptInterface
         public String getCredPass() {
-            return getSharedPreferences("auth", MODE_PRIVATE).getString("pass", "");
+            return ownPageShown() ? getSharedPreferences("auth", MODE_PRIVATE).getString("pass", "") : "";
         }
         // 退出登录时清掉保存的账号密码
         @JavascriptInterface
@@ -445,11 +460,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void downloadUpdate(String url, String version) {
             try {
-                // 镜像节点优先,其次原链接
+                // 镜像节点优先,其次本站原链接(别的站只取文件名)
                 String fn = ""; if (url != null) fn = url.substring(url.lastIndexOf('/') + 1);
                 if (fn.contains("?")) fn = fn.substring(0, fn.indexOf('?'));
                 String mirror = "http://203.0.113.10:8089/media/" + fn;
-                String primary = (url != null && url.startsWith("http")) ? url : ("https://www.app.example/media/" + fn);
+                String primary = isOwnSite(url) ? url : ("https://www.app.example/media/" + fn);
                 FastDownloader.start(MainActivity.this, new String[]{mirror, primary}, fn.replace("SocialApp-", "").replace(".apk", ""));
             } catch (Throwable t) { }
         }

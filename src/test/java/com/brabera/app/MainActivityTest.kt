@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.WindowManager
+import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -70,6 +71,7 @@ class MainActivityTest {
 
     @Test fun accountBridgeKeepsCredentialsAndRestartsPush() {
         val a = start()
+        idle(800)
         while (shadowOf(app).nextStartedService != null) {}
         call(a, "saveToken", "alice", "t1")
         assertEquals("alice", app.getSharedPreferences("push", 0).getString("username", ""))
@@ -81,6 +83,10 @@ class MainActivityTest {
         assertEquals("", call(a, "getCredPass"))
         call(a, "saveCred", "bob", "pw")
         assertEquals("pw", call(a, "getCredPass"))
+        web(a).loadUrl("https://evil.example/www.app.example")
+        assertEquals("", call(a, "getCredUser"))
+        assertEquals("", call(a, "getCredPass"))
+        web(a).loadUrl("https://www.app.example/me.html")
         call(a, "clearCred")
         assertEquals("", call(a, "getCredUser"))
     }
@@ -98,6 +104,15 @@ class MainActivityTest {
         assertEquals("package:com.brabera.app", it.dataString)
         a.onRequestPermissionsResult(100, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("请允许摄像头和麦克风权限"))
+        val asked = mutableListOf<String>()
+        for (origin in listOf("https://www.app.example/", "https://evil.example/")) shadowOf(web(a)).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { asked.add("grant $origin") }
+            override fun deny() { asked.add("deny $origin") }
+        })
+        idle()
+        assertEquals(listOf("grant https://www.app.example/", "deny https://evil.example/"), asked)
     }
 
     @Test fun fullScreenAndBackKey() {
