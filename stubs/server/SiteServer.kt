@@ -114,6 +114,8 @@ class SiteServer(private val version: String, private val media: File, private v
             val to = j.optString("receiver")
             for ((s, user) in sockets) if (s !== webSocket && (to.isEmpty() || to == user)) s.send(text)
         }
+        // A client's close is answered with a close, as a WebSocket server does.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { sockets.remove(webSocket) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets.remove(webSocket) }
     }

@@ -38,7 +38,7 @@ public class PushService extends Service {
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private OkHttpClient client;
-    private WebSocket ws;
+    private volatile WebSocket ws;
     private int retrySec = 5;
     private volatile boolean stopped = false;
 
@@ -233,11 +233,12 @@ public class PushService extends Service {
         @Override public void onMessage(WebSocket webSocket, ByteString bytes) {
             onMessage(webSocket, bytes.utf8());
         }
+        // 只有当前连接断开才重连; RECONNECT 关掉的旧连接不再重连
         @Override public void onClosed(WebSocket webSocket, int code, String reason) {
-            scheduleReconnect(retrySec);
+            if (webSocket == ws) scheduleReconnect(retrySec);
         }
         @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            scheduleReconnect(retrySec);
+            if (webSocket == ws) scheduleReconnect(retrySec);
         }
     }
 }

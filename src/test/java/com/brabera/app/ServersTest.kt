@@ -110,6 +110,11 @@ class ServersTest {
         awaitDownloader()
         assertNotNull(installer())
         assertArrayEquals(bytes, downloaded("4.0").readBytes())
+        // Another host's address gives only its file name: the app's own servers serve it.
+        downloaded("4.0").delete()
+        bridge(NativeCall.web!!, "AndroidBridge", "downloadUpdate", "https://evil.example/media/SocialApp-4.0.apk", "4.0")
+        awaitDownloader()
+        assertArrayEquals(bytes, downloaded("4.0").readBytes())
     }
 
     @Test fun sizeMismatchEndsInFailureNotice() {
@@ -157,6 +162,11 @@ class ServersTest {
         val again = site()
         // The close reaches the app on OkHttp's thread at its own time: the clock goes on until the retry has run.
         waitFor("reconnected", 20_000) { idle(500); again.log.any { it.contains("/ws/chat") } }
+        // RECONNECT replaces the socket; the old one's close starts no second connection.
+        svc.onStartCommand(Intent(app, PushService::class.java).setAction("RECONNECT"), 0, 2)
+        waitFor("replaced") { again.log.count { it.contains("/ws/chat") } == 2 }
+        repeat(6) { Thread.sleep(200); idle(10_000) }
+        assertEquals(2, again.log.count { it.contains("/ws/chat") })
         svc.onDestroy()
     }
 }
