@@ -145,8 +145,11 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
         watch.removeCallbacks(watchTask); watch.postDelayed(watchTask, WATCH_INTERVAL_MS)
         lastDoneMs = System.currentTimeMillis()
         stallCount = 0; badStreak = 0; selfHealed = false
-        landmarkReady = false; reshapeActive = false; detTick = 0; sinceDetect = 0; missStreak = 0 ; reshapeSlow = 0; detectEvery = 2; detectMsAvg = 0.0
-        synchronized(lmSm) { Arrays.fill(lmSm, 0f); Arrays.fill(lmV, 0f); Arrays.fill(lmOut, 0f) }
+        // The worker reshapes under the same lock.
+        synchronized(lmSm) {
+            landmarkReady = false; reshapeActive = false; detTick = 0; sinceDetect = 0; missStreak = 0 ; reshapeSlow = 0; detectEvery = 2; detectMsAvg = 0.0
+            Arrays.fill(lmSm, 0f); Arrays.fill(lmV, 0f); Arrays.fill(lmOut, 0f)
+        }
         // The bypass state for the new session comes only from the latches. Init is posted only
         // when the capturer started successfully.
         bypass = unstable || hardFailed
@@ -172,6 +175,8 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
             // the worker's finally block.
             try { frame.retain() } catch (e: Throwable) { workerFree.set(true); return }
             val enqMs = System.currentTimeMillis()
+            // The watchdog measures this frame's time in flight, not the pause before it.
+            lastDoneMs = enqMs
             worker.post {
                 try { processOnWorker(frame, sink, enqMs) }
                 finally { try { frame.release() } catch (e: Throwable) {} ; lastDoneMs = System.currentTimeMillis(); workerFree.set(true) }
@@ -184,7 +189,8 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
         if (hardFailed || unstable) return
         try {
             GPUPixel.Init(appContext)
-            val src = GPUPixelSourceRawData.Create(); val beauty = GPUPixelFilter.Create("BeautyFaceFilter"); val yuv = GPUPixelSinkRawYuv.create()
+            // Kept in the fields at once, so a failure later in init destroys them.
+            val src = GPUPixelSourceRawData.Create().also { sourceRaw = it }; val beauty = GPUPixelFilter.Create("BeautyFaceFilter").also { beautyFilter = it }; val yuv = GPUPixelSinkRawYuv.create().also { yuvSink = it }
             if (withReshape && !reshapeFailedOnce) {
                 val reshape = GPUPixelFilter.Create("FaceReshapeFilter")
                 src.AddSink(beauty); beauty.AddSink(reshape); reshape.AddSink(yuv)
@@ -195,10 +201,10 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
                 src.AddSink(beauty); beauty.AddSink(yuv); reshapeFilter = null
                 rep("beauty_init", "ok chain v7 beauty-only")
             }
-            applySettingsToFilters(); sourceRaw = src; beautyFilter = beauty; yuvSink = yuv; ready = true
+            applySettingsToFilters(); ready = true
             badStreak = 0; initFails = 0
         } catch (e: Throwable) {
-            ready = false; initFails++
+            destroyNative(); ready = false; initFails++
             if (initFails <= 3) rep("beauty_init_fail", (e.message ?: e.javaClass.simpleName) + " | " + e.javaClass.name)
             // After the third failed init the processor stays in bypass until setBeautyParams
             // clears hardFailed. Only the first three failures are reported.
@@ -233,12 +239,11 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
         if (bypass) { try { sink.onFrame(frame) } catch (e: Throwable) {} ; passthroughCount++; return }
         if (!ready) { ensureInit() }
         if (!ready) { passthroughCount++; sink.onFrame(frame); maybeStat(); return }
-        var i420: VideoFrame.I420Buffer? = null; var converted = false
+        var i420: VideoFrame.I420Buffer? = null
         try {
-            // toI420 may return the source buffer itself. `converted` records whether a separate
-            // buffer was created, and only such a buffer is released in finally.
+            // toI420 returns a new reference, also when it is the source buffer itself, so it is
+            // always released in finally.
             val src0 = frame.buffer; i420 = src0.toI420() ?: run { sink.onFrame(frame); return }
-            converted = i420 !== src0
             val w = i420.width; val h = i420.height
             if (w < 2 || h < 2) { sink.onFrame(frame); return }
             // The RGBA buffer is reused while the frame size stays the same, e.g. 640x480 needs
@@ -256,7 +261,7 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
             // Frames older than FRESH_MS (100 ms) are dropped and not forwarded at all. This is
             // checked again after GPU processing, since that step can also take long.
             if (System.currentTimeMillis() - enqMs > FRESH_MS) { droppedStaleCount++; maybeStat(); return }
-            if (reshapeFilter != null) { try { updateReshape(rgba, rw, rh) } catch (e: Throwable) { try { reshapeFilter?.SetProperty("face_landmark", FloatArray(0)) } catch (e: Throwable) {} } }
+            if (reshapeFilter != null) { try { synchronized(lmSm) { updateReshape(rgba, rw, rh) } } catch (e: Throwable) { try { reshapeFilter?.SetProperty("face_landmark", FloatArray(0)) } catch (e: Throwable) {} } }
             sourceRaw?.ProcessData(rgba, rw, rh, rw * 4, 0)
             val out = yuvSink?.getI420Buffer(); val ow = yuvSink?.getWidth() ?: 0; val oh = yuvSink?.getHeight() ?: 0
             // Tightly packed I420 size, e.g. 640x480 gives 307,200 Y bytes + 2 * 76,800 chroma
@@ -292,7 +297,7 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
             passthroughCount++
             rep("beauty_process_fail", (e.message ?: e.javaClass.simpleName) + " | " + e.javaClass.name)
             try { sink.onFrame(frame) } catch (e2: Throwable) {} ; maybeStat()
-        } finally { if (converted) { try { i420?.release() } catch (re: Throwable) {} } }
+        } finally { try { i420?.release() } catch (re: Throwable) {} }
     }
 
     private fun updateReshape(rgba: ByteArray, w: Int, h: Int) {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import livekit.org.webrtc.JavaI420Buffer
 import livekit.org.webrtc.VideoFrame
 import org.junit.After
@@ -46,7 +47,14 @@ class MediaTest {
         val buf = JavaI420Buffer.allocate(16, 8)
         for (i in 0 until 128) buf.dataY.put(i, 200.toByte())
         for (i in 0 until 32) { buf.dataU.put(i, 128.toByte()); buf.dataV.put(i, 128.toByte()) }
-        val f = VideoFrame(buf, 90, 1L)
+        // As WebRTC's buffers: toI420 of an I420 buffer is the same buffer with one more reference.
+        val refs = AtomicInteger(1)
+        val counted = object : VideoFrame.I420Buffer by buf {
+            override fun toI420(): VideoFrame.I420Buffer { retain(); return this }
+            override fun retain() { refs.incrementAndGet() }
+            override fun release() { refs.decrementAndGet() }
+        }
+        val f = VideoFrame(counted, 90, 1L)
         p.onFrameCaptured(f)
         val got = out.poll(5, TimeUnit.SECONDS)
         assertNotNull(got)
@@ -56,6 +64,8 @@ class MediaTest {
         assertEquals(16, got.buffer.height)
         val y = (got.buffer.toI420()!!.dataY.get(0).toInt() and 0xFF)
         assertTrue("y=$y", y > 200)
+        f.release()
+        waitFor("frame released") { refs.get() == 0 }
     }
 
     @Test fun lockedVideoStopsAtFreeSeconds() {
