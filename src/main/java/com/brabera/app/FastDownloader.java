@@ -89,7 +89,7 @@ public class FastDownloader {
             String fb = urls[urls.length - 1];
             long[] r2 = probe(fb);
             if (r2 != null && r2[0] > 0) {
-                total = r2[0];
+                size = r2[0]; total = size;
                 ok = (r2[1] == 1) ? parallel(ctx, fb, out, r2[0], version) : single(ctx, fb, out, r2[0], version);
             }
         }
@@ -143,6 +143,7 @@ public class FastDownloader {
         } catch (Throwable t) {
             return false;
         }
+        done.set(0); // 前一次尝试计过的字节不算
         final long chunk = size / CHUNK_COUNT;
         for (int i = 0; i < CHUNK_COUNT; i++) {
             final long start = i * chunk;
@@ -182,6 +183,7 @@ public class FastDownloader {
     private static boolean chunk(String url, File out, long start, long end) {
         HttpURLConnection c = null;
         RandomAccessFile raf = null;
+        long got = 0; // 本次写入的字节,失败时从进度里退回
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(10000);
@@ -199,11 +201,14 @@ public class FastDownloader {
             while (remain > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, remain))) > 0) {
                 raf.write(buf, 0, n);
                 remain -= n;
+                got += n;
                 done.addAndGet(n);
             }
             in.close();
+            if (remain != 0) done.addAndGet(-got);
             return remain == 0;
         } catch (Throwable t) {
+            done.addAndGet(-got);
             return false;
         } finally {
             try { if (raf != null) raf.close(); } catch (Exception ignore) {}

@@ -158,6 +158,7 @@ public class VideoPlayerActivity extends Activity {
         });
 
         try {
+            vv.setTag(url);
             vv.setVideoPath(url);
             NativeCall.INSTANCE.report("vplayer_open", url + " free=" + freeSec + " locked=" + locked);
         } catch (Throwable e) {
