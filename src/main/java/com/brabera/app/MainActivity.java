@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
                 byte[] b = new byte[(int) Math.min(cf.length(), 4096)];
                 int rn = fis.read(b); fis.close();
                 String stk = new String(b, 0, rn, "UTF-8");
-                try { com.brabera.app.NativeCall.INSTANCE.crash("crash_file", stk); } catch (Throwable e) {}
+                try { NativeCall.INSTANCE.crash("crash_file", stk); } catch (Throwable e) {}
                 cf.delete();
             }
         } catch (Throwable e) {}
@@ -69,13 +69,13 @@ public class MainActivity extends Activity {
                     String stk = sw.toString();
                     if (stk.length() > 4000) stk = stk.substring(0, 4000);
                     if (ignore) {   // 已知误报：仅上报，不落盘，也不交还系统
-                        try { com.brabera.app.NativeCall.INSTANCE.crash("metrics_ignored:" + t.getName(), stk); } catch (Throwable ignore3) {}
+                        try { NativeCall.INSTANCE.crash("metrics_ignored:" + t.getName(), stk); } catch (Throwable ignore3) {}
                         return;
                     }
                     // 真崩才落盘（下次启动上报）
                     java.io.FileOutputStream fos = new java.io.FileOutputStream(new java.io.File(getFilesDir(), "crash.txt"));
                     fos.write(stk.getBytes("UTF-8")); fos.close();
-                    com.brabera.app.NativeCall.INSTANCE.crash("uncaught:" + t.getName(), stk);
+                    NativeCall.INSTANCE.crash("uncaught:" + t.getName(), stk);
                 } catch (Throwable ignore2) {}
                 if (prev != null) prev.uncaughtException(t, e);
             }
@@ -133,9 +133,9 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         // 未安装支付宝/微信: 当前页是 http(s) 时交给系统浏览器打开
                         try {
-                            String oo = v.getUrl();
-                            if (oo != null && (oo.startsWith("http://") || oo.startsWith("https://"))) {
-                                Intent h = new Intent(Intent.ACTION_VIEW, Uri.parse(oo));
+                            String pageUrl = v.getUrl();
+                            if (pageUrl != null && (pageUrl.startsWith("http://") || pageUrl.startsWith("https://"))) {
+                                Intent h = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
                                 h.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(h);
                             } else {
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
         try { checkUpdateAtBoot(); } catch (Throwable t) {}
         setContentView(rootLayout);
         try { DiagTrace.log(this, "after setcontent"); } catch (Throwable t) {}
-        try { com.brabera.app.NativeCall.INSTANCE.attach(this, webView, null, null); DiagTrace.log(this, "after attach (boot sent)"); } catch (Throwable t) {}
+        try { NativeCall.INSTANCE.attach(this, webView, null, null); DiagTrace.log(this, "after attach (boot sent)"); } catch (Throwable t) {}
 
         String url = "https://www.app.example/?v=" + System.currentTimeMillis();
         // 冷启动深链: .html 页面直接加载,并把 v 加到它身上
@@ -227,8 +227,6 @@ public class MainActivity extends Activity {
         webView.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
-
-    private void reinstallCrashHandler() {}
 
     // 本站(https://www.app.example)的地址
     private static boolean isOwnSite(String url) {
@@ -382,7 +380,7 @@ public class MainActivity extends Activity {
         super.onResume();
         if (webView != null) webView.onResume();
         // re-attach native call when no call is active
-        try { if (webView != null && !com.brabera.app.NativeCall.INSTANCE.isCallActive()) com.brabera.app.NativeCall.INSTANCE.attach(MainActivity.this, webView, null, null); } catch (Throwable ignore) {}
+        try { if (webView != null && !NativeCall.INSTANCE.isCallActive()) NativeCall.INSTANCE.attach(MainActivity.this, webView, null, null); } catch (Throwable ignore) {}
         try { DiagTrace.log(this, "onResume"); } catch (Throwable t) {}
     }
 
@@ -393,7 +391,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         // keep native call alive if a call is active
-        try { if (!com.brabera.app.NativeCall.INSTANCE.isCallActive()) com.brabera.app.NativeCall.INSTANCE.destroy(); } catch (Throwable ignore) {}
+        try { if (!NativeCall.INSTANCE.isCallActive()) NativeCall.INSTANCE.destroy(); } catch (Throwable ignore) {}
         if (webView != null) { webView.destroy(); }
         super.onDestroy();
     }
@@ -509,12 +507,12 @@ public class MainActivity extends Activity {
         // H5 用它判断: 原生桥是否就绪.
         @JavascriptInterface
         public boolean available() {
-            try { return com.brabera.app.NativeCall.INSTANCE.available(); } catch (Throwable t) { note("available", t); return true; }
+            try { return NativeCall.INSTANCE.available(); } catch (Throwable t) { note("available", t); return true; }
         }
         private void note(String where, Throwable t) {
             try {
                 String d = t.getClass().getSimpleName() + ": " + t.getMessage();
-                com.brabera.app.NativeCall.INSTANCE.report("bridge_" + where, d);
+                NativeCall.INSTANCE.report("bridge_" + where, d);
             } catch (Throwable ignore) {}
         }
         // 起原生通话界面(CallScreenActivity)
@@ -530,30 +528,30 @@ public class MainActivity extends Activity {
                     it.putExtra("peer", p == null ? "" : p);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
-                    com.brabera.app.NativeCall.INSTANCE.report("ui_launch", "startActivity ok");
+                    NativeCall.INSTANCE.report("ui_launch", "startActivity ok");
                 } catch (Throwable e) {
                     android.util.Log.e("NativeCall", "openCall fail " + e);
                     String reason = e.getClass().getSimpleName() + ": " + e.getMessage();
-                    try { com.brabera.app.NativeCall.INSTANCE.report("open_fail", reason); } catch (Throwable ignore) {}
+                    try { NativeCall.INSTANCE.report("open_fail", reason); } catch (Throwable ignore) {}
                     try { MainActivity.this.evalJs("window.__nativeOpenFail&&window.__nativeOpenFail(" + org.json.JSONObject.quote(reason) + ")"); } catch (Throwable ignore) {}
                 }
             }});
         }
         @JavascriptInterface
         public void setMic(boolean on) {
-            try { com.brabera.app.NativeCall.INSTANCE.setMic(on); } catch (Throwable e) { note("setMic", e); }
+            try { NativeCall.INSTANCE.setMic(on); } catch (Throwable e) { note("setMic", e); }
         }
         @JavascriptInterface
         public void setCam(boolean on) {
-            try { com.brabera.app.NativeCall.INSTANCE.setCam(on); } catch (Throwable e) { note("setCam", e); }
+            try { NativeCall.INSTANCE.setCam(on); } catch (Throwable e) { note("setCam", e); }
         }
         @JavascriptInterface
         public void flip() {
-            try { com.brabera.app.NativeCall.INSTANCE.flip(); } catch (Throwable e) { note("flip", e); }
+            try { NativeCall.INSTANCE.flip(); } catch (Throwable e) { note("flip", e); }
         }
         @JavascriptInterface
         public void setRect(int bL, int bT, int bW, int w, int h, int l, int t, int r, int btm, int cid) {
-            try { com.brabera.app.NativeCall.INSTANCE.setRect(bL, bT, bW, w, h, l, t, r, btm, cid); } catch (Throwable e) { note("setRect", e); }
+            try { NativeCall.INSTANCE.setRect(bL, bT, bW, w, h, l, t, r, btm, cid); } catch (Throwable e) { note("setRect", e); }
         }
 
 
@@ -571,43 +569,43 @@ public class MainActivity extends Activity {
                     it.putExtra("avatar", a == null ? "" : a);
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
-                    com.brabera.app.NativeCall.INSTANCE.report("ui_launch_ex", "startActivity ok av=" + (a != null && !a.isEmpty()));
+                    NativeCall.INSTANCE.report("ui_launch_ex", "startActivity ok av=" + (a != null && !a.isEmpty()));
                 } catch (Throwable e) {
                     android.util.Log.e("NativeCall", "openCallEx fail " + e);
                     String reason = e.getClass().getSimpleName() + ": " + e.getMessage();
-                    try { com.brabera.app.NativeCall.INSTANCE.report("open_fail_ex", reason); } catch (Throwable ignore) {}
+                    try { NativeCall.INSTANCE.report("open_fail_ex", reason); } catch (Throwable ignore) {}
                     try { MainActivity.this.evalJs("window.__nativeOpenFail&&window.__nativeOpenFail(" + org.json.JSONObject.quote(reason) + ")"); } catch (Throwable ignore) {}
                 }
             }});
         }
         @JavascriptInterface
         public void start(String room, String token, String url) {
-            try { com.brabera.app.NativeCall.INSTANCE.start(room, token, url); }
+            try { NativeCall.INSTANCE.start(room, token, url); }
             catch (Throwable t) { note("start", t); }
         }
         @JavascriptInterface
         public void stop() {
-            try { com.brabera.app.NativeCall.INSTANCE.stop(); }
+            try { NativeCall.INSTANCE.stop(); }
             catch (Throwable t) { note("stop", t); }
         }
         // 原生播放视频(VideoPlayerActivity)
         @JavascriptInterface
-        public String playVideo(String url, String title, int free, int vip, long unlockAmt) {
+        public String playVideo(String url, String title, int free, int locked, long videoId) {
             try {
                 Intent it = new Intent(MainActivity.this, VideoPlayerActivity.class);
-                it.putExtra("vurl", url); it.putExtra("vtitle", title); it.putExtra("vfree", free); it.putExtra("vlocked", vip); it.putExtra("vid", unlockAmt);
+                it.putExtra("vurl", url); it.putExtra("vtitle", title); it.putExtra("vfree", free); it.putExtra("vlocked", locked); it.putExtra("vid", videoId);
                 startActivity(it); return "1";
             } catch (Throwable t) { note("playVideo", t); return "0"; }
         }
         // H5 查询: 通话是否进行中
         @JavascriptInterface
         public boolean isCalling() {
-            try { return com.brabera.app.NativeCall.INSTANCE.isCallActive(); } catch (Throwable t) { return false; }
+            try { return NativeCall.INSTANCE.isCallActive(); } catch (Throwable t) { return false; }
         }
         // H5 查: 原生通话界面最近一次存活的时间戳(NativeCall.getUiAt)
         @JavascriptInterface
         public long uiAlive() {
-            try { return com.brabera.app.NativeCall.INSTANCE.getUiAt(); } catch (Throwable t) { return 0L; }
+            try { return NativeCall.INSTANCE.getUiAt(); } catch (Throwable t) { return 0L; }
         }
         @JavascriptInterface
         public String getVersion() {
@@ -618,8 +616,8 @@ public class MainActivity extends Activity {
             try { return BeautyVideoProcessor.Companion.get(MainActivity.this).getH5Params(); } catch (Throwable t) { return ""; }
         }
         @JavascriptInterface
-        public void setBeautyParams(int first, int second, int third) {
-            try { BeautyVideoProcessor.Companion.get(MainActivity.this).setH5Params(first, second, third); } catch (Throwable t) {}
+        public void setBeautyParams(int on, int smooth, int white) {
+            try { BeautyVideoProcessor.Companion.get(MainActivity.this).setH5Params(on, smooth, white); } catch (Throwable t) {}
         }
     }
 }
