@@ -85,9 +85,9 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
     @Volatile private var landmarkReady = false
     private var reshapeActive = false
     private var detTick = 0
-    private val lmSm = FloatArray(212)
-    private val lmV = FloatArray(212)
-    private val lmOut = FloatArray(212)
+    private val lmSm = FloatArray(LANDMARK_FLOATS)
+    private val lmV = FloatArray(LANDMARK_FLOATS)
+    private val lmOut = FloatArray(LANDMARK_FLOATS)
     private var sinceDetect = 0
     private var missStreak = 0
     private var reshapeSlow = 0
@@ -166,8 +166,7 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
     override fun onFrameCaptured(frame: VideoFrame) {
         val sink = videoSink ?: return
         if (!beautyEnabled) { try { sink.onFrame(frame) } catch (e: Throwable) {} ; return }
-        val byp = bypass
-        if (byp) { try { sink.onFrame(frame) } catch (e: Throwable) {} ; return }
+        if (bypass) { try { sink.onFrame(frame) } catch (e: Throwable) {} ; return }
         // The CAS claims the worker slot. Every path that claims it must set workerFree back to
         // true, or all later frames pass through and the watchdog sees a permanent stall.
         if (workerFree.compareAndSet(true, false)) {
@@ -243,7 +242,7 @@ class BeautyVideoProcessor private constructor(context: Context) : VideoProcesso
         try {
             // toI420 returns a new reference, also when it is the source buffer itself, so it is
             // always released in finally.
-            val src0 = frame.buffer; i420 = src0.toI420() ?: run { sink.onFrame(frame); return }
+            i420 = frame.buffer.toI420() ?: run { sink.onFrame(frame); return }
             val w = i420.width; val h = i420.height
             if (w < 2 || h < 2) { sink.onFrame(frame); return }
             // The RGBA buffer is reused while the frame size stays the same, e.g. 640x480 needs

@@ -8,7 +8,6 @@ import io.livekit.android.room.track.video.CameraEventsDispatchHandler
 import livekit.org.webrtc.Camera1Capturer
 import livekit.org.webrtc.Camera1Enumerator
 import livekit.org.webrtc.CameraEnumerator
-import livekit.org.webrtc.CameraVideoCapturer
 import livekit.org.webrtc.VideoCapturer
 
 /**
@@ -38,6 +37,6 @@ class Camera1Provider : CameraCapturerUtils.CameraProvider {
             }
         } ?: names.firstOrNull()
             ?: throw IllegalStateException("no camera1 device")
-        return Camera1Capturer(name, events as CameraVideoCapturer.CameraEventsHandler, true)
+        return Camera1Capturer(name, events, true)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 // วนทุก 6 วินาที วัดเฟรมต่อวินาทีฝั่ง local/remote แล้วขยับ ladder level ขึ้น/ลง
 internal suspend fun ladderLoop(gn: Int) {
-        var prevL = NativeCall.lFrames.get(); var prevR = NativeCall.rFrames.get(); var gd = 0; var bd = 0
+        var prevL = NativeCall.lFrames.get(); var prevR = NativeCall.rFrames.get(); var downStreak = 0; var upStreak = 0
         while (true) {
         delay(6000); if (gn != NativeCall.sessGen || !NativeCall.connected) break
         val sl = NativeCall.lFrames.get(); val sr = NativeCall.rFrames.get()
@@ -13,11 +13,11 @@ internal suspend fun ladderLoop(gn: Int) {
         val lvl = NativeCall.ladderLevel
         // good = local ≥ 9fps และ remote ≥ 6fps; ขึ้น level เมื่อ ≥16/13fps ติดกัน 3 รอบ, ลงเมื่อไม่ good ติดกัน 2 รอบ
         val good = dl >= 9 && dr >= 6
-        if (good) { if (dl >= 16 && dr >= 13) bd++ else bd = 0; gd = 0 } else { gd++; bd = 0 }
+        if (good) { if (dl >= 16 && dr >= 13) upStreak++ else upStreak = 0; downStreak = 0 } else { downStreak++; upStreak = 0 }
         // Stepping down wins over stepping up, and the level stays within 0..2.
-        val nl = if (gd >= 2 && lvl > 0) lvl - 1 else if (bd >= 3 && lvl < 2) lvl + 1 else lvl
+        val nl = if (downStreak >= 2 && lvl > 0) lvl - 1 else if (upStreak >= 3 && lvl < 2) lvl + 1 else lvl
         // At most 3 switches per ladderSwitches count. Streak counters restart after each switch.
-        if (nl != lvl && NativeCall.ladderSwitches < 3) { NativeCall.ladderSwitches++; NativeCall.applyLadder(nl, dl, dr); prevL = sl; prevR = sr; gd = 0; bd = 0 }
+        if (nl != lvl && NativeCall.ladderSwitches < 3) { NativeCall.ladderSwitches++; NativeCall.applyLadder(nl, dl, dr); prevL = sl; prevR = sr; downStreak = 0; upStreak = 0 }
         else { prevL = sl; prevR = sr }
         }
 }

@@ -140,7 +140,6 @@ public class PushService extends Service {
 
     /** 收到新消息：弹系统通知 */
     private void notifyMsg(String sender, String content, String msgType) {
-        String title = sender;
         String text;
         if ("image".equals(msgType)) text = "[图片]";
         else if ("video".equals(msgType)) text = "[视频]";
@@ -154,7 +153,7 @@ public class PushService extends Service {
             b = new Notification.Builder(this);
         }
         b.setSmallIcon(R.mipmap.ic_launcher)
-         .setContentTitle(title)
+         .setContentTitle(sender)
          .setContentText(text)
          .setAutoCancel(true)
          .setDefaults(Notification.DEFAULT_ALL)
