@@ -95,8 +95,7 @@ public class FastDownloader {
         }
         if (!ok) return false;
         // 大小校验（有总大小时）
-        long size2 = out.length();
-        if (size > 0 && size2 != size) return false;
+        if (size > 0 && out.length() != size) return false;
 
         note(ctx, "下载完成", "点击安装 v" + version, 100, 100);
         install(ctx, out);

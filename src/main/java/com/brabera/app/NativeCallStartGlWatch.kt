@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import livekit.org.webrtc.VideoSink
 
 // GL probe: ถ้าไม่มีเฟรม remote ภายใน 6 วินาที สลับไปใช้ Bitmap ทันที ตัดสินใจครั้งเดียว
-internal suspend fun glWatch(gn: Int, rcRef: VideoTrack) {
+internal suspend fun glWatch(gn: Int, remoteTrack: VideoTrack) {
         var ok = false
         // 12 × 500ms = 6s. Stop silently if sessGen changed, so an old probe never touches a newer
         // call.
@@ -17,7 +17,7 @@ internal suspend fun glWatch(gn: Int, rcRef: VideoTrack) {
         NativeCall.report("gl_fallback", "no remote frame in 6s"); NativeCall.glAllowed = false
         try { NativeCall.activity?.getSharedPreferences("native", 0)?.edit()?.putBoolean("gl_ok", false)?.apply() } catch (_: Throwable) {}
         // Detach the GL sink from the remote track before switching to bitmap rendering.
-        try { NativeCall.remoteView?.let { rcRef.removeRenderer(it as VideoSink) } } catch (_: Throwable) {}
+        try { NativeCall.remoteView?.let { remoteTrack.removeRenderer(it as VideoSink) } } catch (_: Throwable) {}
         // Visibility must change on the UI thread.
         try { NativeCall.activity?.runOnUiThread { NativeCall.remoteView?.visibility = View.INVISIBLE } } catch (_: Throwable) {}
         if (NativeCall.bmpR == null) try { NativeCall.enableBmpRemote() } catch (_: Throwable) {}
