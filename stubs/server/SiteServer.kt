@@ -72,7 +72,7 @@ class SiteServer(private val version: String, private val media: File, private v
         return when {
             path == "/api/version" -> json(JSONObject().put("version", version))
             path.startsWith("/media/") -> file(File(media, path.removePrefix("/media/")), r.getHeader("Range"))
-            path == "/api/call/bill" && r.method == "POST" -> json(bill(r.body.readUtf8()))
+            path == "/api/call/bill" && r.method == "POST" -> json(bill(r.body.clone().readUtf8()))
             path == "/ws/chat" -> MockResponse().withWebSocketUpgrade(chat)
             else -> MockResponse().setResponseCode(404)
         }

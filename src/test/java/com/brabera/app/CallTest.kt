@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.brabera.stubs.SiteServer
 import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.CameraPosition
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -161,17 +161,19 @@ class CallTest {
     }
 
     @Test fun billingTicksEachMinute() {
-        var n = 0
-        val site = siteServer { MockResponse().setBody(if (++n < 2) """{"ok":true}""" else """{"ok":true,"warn":true,"grace":5}""") }
+        // Three minutes of coins: the first tick leaves two (ok), the second leaves one (warn).
+        val site = SiteServer("1.0", app.filesDir, java.io.File(System.getProperty("javax.net.ssl.trustStore"))).start()
+        site.credit("alice", 3 * site.price)
+        System.setProperty("https.proxyPort", "${site.tls.port}")
         main.getSharedPreferences("push", 0).edit().putString("username", "alice").putString("token", "t").commit()
         page("start", "r6", token("alice", "r6"), url)
         waitFor("connected") { NativeCall.connected }
-        val first = generateSequence { site.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS) }.first { it.method == "POST" }
+        val first = generateSequence { site.tls.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS) }.first { it.method == "POST" }
         assertEquals("/api/call/bill", first.path)
         assertEquals("room=r6&username=alice&token=t", first.body.readUtf8())
         assertFalse(sawEvent("bill_"))
         idle(60_000)
         waitFor("warned") { sawEvent("\"t\":\"bill_warn\"") }
-        site.shutdown()
+        site.close()
     }
 }

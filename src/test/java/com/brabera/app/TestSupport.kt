@@ -56,25 +56,3 @@ fun waitFor(what: String = "", ms: Long = 5000, cond: () -> Boolean) {
 /** A JWT such as the call server hands out: identity and room in the payload. */
 fun token(user: String, room: String): String = listOf("""{"alg":"HS256"}""", """{"sub":"$user","video":{"room":"$room"}}""", "sig")
     .joinToString(".") { java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
-
-/**
- * A server of the test's own for https://www.app.example, reached as the app reaches the site:
- * through the JVM's https proxy (a CONNECT tunnel), with the build's www.app.example certificate.
- */
-fun siteServer(answer: (okhttp3.mockwebserver.RecordedRequest) -> okhttp3.mockwebserver.MockResponse): okhttp3.mockwebserver.MockWebServer {
-    val pw = "changeit".toCharArray()
-    val ks = java.security.KeyStore.getInstance("PKCS12")
-    java.io.File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { ks.load(it, pw) }
-    val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
-    val ctx = javax.net.ssl.SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-    val tunnel = okhttp3.mockwebserver.MockResponse().setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.UPGRADE_TO_SSL_AT_END)
-    return okhttp3.mockwebserver.MockWebServer().apply {
-        dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = if (request.method == "CONNECT") tunnel else answer(request)
-            override fun peek() = tunnel
-        }
-        useHttps(ctx.socketFactory, true)
-        start()
-        System.setProperty("https.proxyPort", "$port")
-    }
-}
