@@ -170,7 +170,7 @@ class CallTest {
         waitFor("connected") { NativeCall.connected }
         val first = generateSequence { site.tls.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS) }.first { it.method == "POST" }
         assertEquals("/api/call/bill", first.path)
-        assertEquals("room=r6&username=alice&token=t", first.body.readUtf8())
+        assertEquals("room=r6&username=alice&token=t", first.body.clone().readUtf8())
         assertFalse(sawEvent("bill_"))
         idle(60_000)
         waitFor("warned") { sawEvent("\"t\":\"bill_warn\"") }
